@@ -46,6 +46,8 @@ public class Program {
     public final Archive archive = new Archive();
     public final ArrayList<String> codeSource = new ArrayList<String>();
     public final ArrayList<String> lastComments = new ArrayList<String>();
+    // The line in the parsed text of each codeSource line, for error messages.
+    private final ArrayList<Integer> codeSourceLines = new ArrayList<Integer>();
     public String extraData;
     public String id = "", comment;
     public int fileVersion;
@@ -126,6 +128,7 @@ public class Program {
 
     protected void clearCode() {
         codeSource.clear();
+        codeSourceLines.clear();
         lastComments.clear();
         saveRaw = false;
         MainCode.clear();
@@ -274,6 +277,8 @@ public class Program {
         if (saveRaw) {
             codeSource.addAll(lastComments);
             codeSource.add(rawLine);
+            for (int i = lastComments.size(); i >= 0; i--)
+                codeSourceLines.add(lineNum - i);
         }
         lastComments.clear();
     }
@@ -297,7 +302,7 @@ public class Program {
                 }
             }
         } catch (SyntaxError e) {
-            throw new ErrorInFile(SourceFile, line, e);
+            throw new ErrorInFile(SourceFile, codeSourceLines.get(line - 1), e);
         }
     }
 
@@ -364,7 +369,7 @@ public class Program {
             return ParseState.PARSE_START;
         }
         if (State == ParseState.PROG_ID) {
-            id = token;
+            id = token.equals("_") ? "" : token; // ExportSource writes an empty ID as "_"
             return ParseState.PARSE_START;
         }
         if (State == ParseState.CODE_CRC) {
@@ -400,15 +405,15 @@ public class Program {
                 return openVarDomain(device.SysExtVars, true);
             else if (token.equalsIgnoreCase("Modbus"))
                 return ParseState.MODBUS_REG;
-            else if (token.equalsIgnoreCase("Strings"))
+            else if (hasDisplay() && token.equalsIgnoreCase("Strings"))
                 return ParseState.STRINGS;
-            else if (token.equalsIgnoreCase("Window"))
+            else if (hasDisplay() && token.equalsIgnoreCase("Window"))
                 return ParseState.WINDOW;
             else if (hasSchedule() && token.equalsIgnoreCase("Schedule"))
                 return ParseState.SCHEDULE;
             else if (hasArchive() && token.equalsIgnoreCase("Archive"))
                 return ParseState.ARCHIVE_VAR;
-            else if (token.equalsIgnoreCase("Keys"))
+            else if (hasDisplay() && token.equalsIgnoreCase("Keys"))
                 return ParseState.KEY;
             else if (token.equalsIgnoreCase("End"))
                 return ParseState.PARSE_END;
@@ -1522,7 +1527,7 @@ public class Program {
             for (int i = 0; i < Schedules.items.length; i++)
             {
                 Schedule s = Schedules.items[i];
-                if (s.var != null)
+                if (s != null && s.var != null)
                 {
                     int start = device.ExtEepromScheduleStart + block * i;
                     pw.println("; Schedule " + (i + 1) + " at: $" + Integer.toHexString(start) + ", size: " + block);

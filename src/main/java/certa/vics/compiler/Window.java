@@ -282,7 +282,7 @@ public class Window {
             // The schedule index is 1-based; 0 leaves the window without a schedule variable, for
             // a size of 27 bytes.
             int si = schedule - 1;
-            Variable var = (si >= 0 ? program.Schedules.items[si].var : null);
+            Variable var = (si >= 0 && program.Schedules.items[si] != null ? program.Schedules.items[si].var : null);
             // With a non-float schedule variable this gives 4+1+4+8+2+8+8 = 35 bytes, and with a
             // float one (type 3) 33.
             return 4 + 1 + 4 + 8 + 2 + 8 +

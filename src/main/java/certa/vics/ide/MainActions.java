@@ -5,6 +5,7 @@ import certa.vics.Utils;
 import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.util.ArrayList;
 
@@ -294,7 +295,8 @@ public class MainActions extends ActionsBundle
         @Override
         public void actionPerformed(ActionEvent e)
         {
-            mainFrame.dispose();
+            // Closes as the window's close button does, so unsaved changes are asked about.
+            mainFrame.dispatchEvent(new WindowEvent(mainFrame, WindowEvent.WINDOW_CLOSING));
         }
     }
 

@@ -38,11 +38,11 @@ public class NumberTextField extends JTextField implements DocumentListener {
 		value = Double.NaN;
 		boolean error = false;
 		double min = floatMin, max = floatMax;
-		// Type 1 limits the value to 0..1; other types use floatMin..floatMax.
+		// Type 1 limits the value to 0..1, type 2 to the int range; type 3 uses floatMin..floatMax.
 		if (valueType == 1) {
 			min = 0;
 			max = 1;
-		} else if (valueType == 1) {
+		} else if (valueType == 2) {
 			min = Short.MIN_VALUE;
 			max = Short.MAX_VALUE;
 		}

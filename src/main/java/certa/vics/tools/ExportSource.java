@@ -52,7 +52,7 @@ public class ExportSource
         out.println("#     constants:    " + program.getConstSize());
         out.println();
         //версия
-        out.println("FileVersion 7");
+        out.println("FileVersion " + program.fileVersion);
         //ID
         out.println("ID " + (Utils.strEmpty(program.id) ? "_" : program.id));
         out.println("CodeCRC " + program.codeCrc);
@@ -146,7 +146,12 @@ public class ExportSource
         {
             if (v.hidden) continue;
             init = "";
-            if (v.hasInitValue())
+            // An array is written with values when any of its items has one.
+            boolean hasInit = v.hasInitValue();
+            if (v.arrayItems != null)
+                for (Variable v1 : v.arrayItems)
+                    hasInit |= v1.hasInitValue();
+            if (hasInit)
             {
                 init = " = ";
                 // Type 3 values go through numToString, all other types are rounded, so non-type-3

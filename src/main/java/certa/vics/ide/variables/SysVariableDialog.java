@@ -163,12 +163,12 @@ public class SysVariableDialog extends IdeUtils.IdeDialog {
   boolean validData() {
     value = Double.NaN;
     boolean error = false;
-    // Default range is ±999999; type 1 narrows it to 0..1.
+    // Default range is ±999999; type 1 narrows it to 0..1, type 2 to the int range.
     double min = -999999, max = 999999;
     if (valueType == 1) {
       min = 0;
       max = 1;
-    } else if (valueType == 1) {
+    } else if (valueType == 2) {
       min = -32768;
       max = 32767;
     }
