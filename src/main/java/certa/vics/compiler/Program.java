@@ -369,7 +369,7 @@ public class Program {
             return ParseState.PARSE_START;
         }
         if (State == ParseState.PROG_ID) {
-            id = token.equals("_") ? "" : token; // ExportSource writes an empty ID as "_"
+            id = token.equals("_") ? "" : token.replace('_', ' '); // ExportSource writes spaces as "_"
             return ParseState.PARSE_START;
         }
         if (State == ParseState.CODE_CRC) {

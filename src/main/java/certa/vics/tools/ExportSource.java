@@ -54,7 +54,7 @@ public class ExportSource
         //версия
         out.println("FileVersion " + program.fileVersion);
         //ID
-        out.println("ID " + (Utils.strEmpty(program.id) ? "_" : program.id));
+        out.println("ID " + (Utils.strEmpty(program.id) ? "_" : program.id.replace(' ', '_')));
         out.println("CodeCRC " + program.codeCrc);
         //файл описателя
         out.println("Target " + program.device.PropsFile);

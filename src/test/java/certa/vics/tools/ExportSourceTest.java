@@ -17,7 +17,7 @@ import org.junit.Test;
 
 public class ExportSourceTest {
 	static final String SRC = String.join("\n",
-			"FileVersion 6", "ID _", "Target simplex200.devprops",
+			"FileVersion 6", "ID My_prog", "Target simplex200.devprops",
 			"SysOut", "  b.dout1 = 1", "EndSysOut",
 			"Const", "  f.k = 2.5", "EndConst",
 			"Ram", "  b.run # run flag", "  i.cnt = 3", "  f.temp", "  f.tab{3} = 0 5 7", "EndRam",
@@ -47,7 +47,7 @@ public class ExportSourceTest {
 	public void exportedSourceLoadsBackToTheSameText() throws Exception {
 		String out1 = export(SRC);
 		assertEquals(out1, export(out1));
-		assertTrue(out1.contains("FileVersion 6\nID _\n"));
+		assertTrue(out1.contains("FileVersion 6\nID My_prog\n"));
 		assertTrue(out1.contains("  f.tab{3} = 0 5 7\n"));
 		assertTrue(out1.contains("  day1 800:21.5;2200:18.0\n"));
 		assertTrue(out1.contains("  ir0 0\n  ir1 Ram.i.cnt\n  hr0 Ram.f.temp $ 1\n"));

@@ -9,12 +9,15 @@ import certa.modbus.client.TcpTransport;
 import certa.vics.compiler.Program;
 import certa.vics.standin.ControllerStandIn;
 
+import com.ghgande.j2mod.modbus.ModbusIOException;
+import com.ghgande.j2mod.modbus.io.ModbusTransaction;
 import com.ghgande.j2mod.modbus.slave.ModbusSlave;
 import com.ghgande.j2mod.modbus.slave.ModbusSlaveFactory;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.StringReader;
+import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -36,10 +39,48 @@ public class FlashTest {
 
 	@After
 	public void stop() {
-		if (slave != null)
-			ModbusSlaveFactory.close(slave);
+		// the pty first: a serial slave closes at once then, not after its read timeout
 		if (socat != null)
 			socat.destroy();
+		if (slave != null)
+			ModbusSlaveFactory.close(slave);
+	}
+
+	/** Starts socat with a pty pair in dir, returns their paths; skips the test without socat. */
+	String[] ptys(File dir) throws Exception {
+		Assume.assumeTrue(new File("/usr/bin/socat").canExecute());
+		String a = new File(dir, "ttyA").getPath(), b = new File(dir, "ttyB").getPath();
+		socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + a, "pty,raw,echo=0,link=" + b).start();
+		for (int i = 0; i < 50 && !(new File(a).exists() && new File(b).exists()); i++)
+			Thread.sleep(100);
+		return new String[] { a, b };
+	}
+
+	/** Passes writes on to t and records its closing. */
+	static class Closing extends ModbusClientTransport {
+		final ModbusClientTransport t;
+		boolean closed;
+
+		Closing(ModbusClientTransport t) {
+			super(0, 0);
+			this.t = t;
+		}
+
+		@Override
+		protected ModbusTransaction connect() {
+			throw new IllegalStateException();
+		}
+
+		@Override
+		public void writeMultipleRegisters(int id, int ref, int[] values) throws Exception {
+			t.writeMultipleRegisters(id, ref, values);
+		}
+
+		@Override
+		public void close() {
+			closed = true;
+			t.close();
+		}
 	}
 
 	static Program program() throws Exception {
@@ -107,38 +148,38 @@ public class FlashTest {
 
 	@Test
 	public void flashRtuOnSerialPort() throws Exception {
-		Assume.assumeTrue(new File("/usr/bin/socat").canExecute());
 		File dir = tmp.newFolder();
-		String a = new File(dir, "ttyA").getPath(), b = new File(dir, "ttyB").getPath();
-		socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + a, "pty,raw,echo=0,link=" + b).start();
-		for (int i = 0; i < 50 && !(new File(a).exists() && new File(b).exists()); i++)
-			Thread.sleep(100);
-		slave = ControllerStandIn.start("rtu", b, 115200, ID, dir);
-		flashAndCompare(new RtuTransportJSerialComm(a, 115200, 8, 0, 2, 1500, 0), dir);
+		String[] pty = ptys(dir);
+		slave = ControllerStandIn.start("rtu", pty[1], 115200, ID, dir);
+		flashAndCompare(new RtuTransportJSerialComm(pty[0], 115200, 8, 0, 2, 1500, 0), dir);
 	}
 
-	/** A device that does not answer (another id) ends the write within the timeout, closed. */
+	/**
+	 * Nothing listening on the port, or a device that does not answer (another id), ends the write
+	 * with an error within the timeouts, and the transport is closed.
+	 */
 	@Test
-	public void wrongDeviceIdFailsAndCloses() throws Exception {
-		int port = freePort();
+	public void failuresEndInErrorAndClose() throws Exception {
+		Closing t = new Closing(new TcpTransport("127.0.0.1", freePort(), null, 0, 10000, 500, 100, true));
+		try {
+			new Flash(program()).flashBinaryData(t, ID, 0xA83);
+			fail("no error");
+		} catch (ConnectException ex) {
+		}
+		assertTrue(t.closed);
+
 		File dir = tmp.newFolder();
-		slave = ControllerStandIn.start("tcp", "" + port, 0, ID, dir);
-		boolean[] closed = { false };
-		TcpTransport t = new TcpTransport("127.0.0.1", port, null, 0, 10000, 500, 100, true) {
-			@Override
-			public synchronized void close() {
-				closed[0] = true;
-				super.close();
-			}
-		};
+		String[] pty = ptys(dir);
+		slave = ControllerStandIn.start("rtu", pty[1], 115200, ID, dir);
+		t = new Closing(new RtuTransportJSerialComm(pty[0], 115200, 8, 0, 1, 500, 100));
 		long t0 = System.currentTimeMillis();
 		try {
 			new Flash(program()).flashBinaryData(t, ID + 1, 0xA83);
 			fail("no error");
-		} catch (Exception ex) {
-			assertTrue(System.currentTimeMillis() - t0 < 3000);
+		} catch (ModbusIOException ex) {
+			assertTrue(System.currentTimeMillis() - t0 < 2000);
 		}
-		assertTrue(closed[0]);
+		assertTrue(t.closed);
 		assertFalse(new File(dir, ControllerStandIn.FILES[Flash.AREA_FLASH]).exists());
 	}
 }

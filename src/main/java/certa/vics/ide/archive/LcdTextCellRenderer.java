@@ -6,6 +6,7 @@ import certa.vics.lcd.fonts.Cyrillic5x8;
 
 import java.awt.Color;
 import java.awt.Component;
+import java.awt.Graphics;
 
 import javax.swing.BorderFactory;
 import javax.swing.JTable;
@@ -48,5 +49,15 @@ public class LcdTextCellRenderer extends LcdDisplay implements TableCellRenderer
 		params.pixelOffColor = bg;
 		params.pixelOnColor = isSelected ? table.getSelectionForeground() : table.getForeground();
 		return this;
+	}
+
+	/**
+	 * The margins around the LCD take the cell's background too.
+	 */
+	@Override
+	protected void paintComponent(Graphics g) {
+		g.setColor(params.backgroundColor);
+		g.fillRect(0, 0, getWidth(), getHeight());
+		super.paintComponent(g);
 	}
 }

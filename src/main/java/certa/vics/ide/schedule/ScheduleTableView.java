@@ -135,6 +135,9 @@ public class ScheduleTableView extends JPanel {
 				VariableRef v = (VariableRef) cmbxVar.getSelectedItem();
 				if (!VariableRef.sameVar(var, v)) {
 					var = v;
+					// A float value has no string list.
+					if (var != null && var.type() == 3)
+						strings = null;
 					updateControls();
 					markModified();
 					ScheduleTableView.this.editor.updateVarRefs();
@@ -231,17 +234,17 @@ public class ScheduleTableView extends JPanel {
 		JPanel pnlParams = new JPanel(new MigLayout("", "[right][][right][]", ""));
 		pnlParams.add(new JLabel("Переменная:"));
 		pnlParams.add(cmbxVar, "w 250!");
-		pnlParams.add(new JLabel("Разрешение:"));
+		pnlParams.add(new JLabel("Разрешение:"), "gapleft 10");
 		pnlParams.add(cmbxEnable, "w 250!, wrap");
 		pnlParams.add(new JLabel("Минимум:"));
-		pnlParams.add(tfMin, "split 4");
+		pnlParams.add(tfMin, "span 3, split 5");
 		pnlParams.add(new JLabel("Максимум:"), "gapleft 10");
 		pnlParams.add(tfMax);
 		pnlParams.add(new JLabel("Знаков после запятой:"), "gapleft 10");
-		pnlParams.add(cmbxDigits);
-		pnlParams.add(chkStrings, "split 2");
-		pnlParams.add(btnStrings, "wrap");
-		pnlParams.add(chkStrict, "skip 1, span");
+		pnlParams.add(cmbxDigits, "wrap");
+		pnlParams.add(chkStrings, "skip 1, span 3, split 3");
+		pnlParams.add(btnStrings);
+		pnlParams.add(chkStrict, "gapleft 20");
 		pnlParams.addMouseListener(IdeUtils.createOnClickFocuser(table));
 
 		setLayout(new BorderLayout());
@@ -339,7 +342,8 @@ public class ScheduleTableView extends JPanel {
 	public void markModified() {
 		isModified = true;
 		editor.markModified();
-		model.fireTableDataChanged();
+		// Rows updated, not data changed: the latter would drop the selection being worked on.
+		model.fireTableRowsUpdated(0, cells.length - 1);
 	}
 
 	/**
@@ -397,7 +401,7 @@ public class ScheduleTableView extends JPanel {
 		chkStrings.setEnabled(var != null && type != 3);
 		btnStrings.setEnabled(var != null && type != 3 && strings != null);
 		chkStrict.setEnabled(var != null);
-		model.fireTableDataChanged();
+		model.fireTableRowsUpdated(0, cells.length - 1);
 	}
 
 	/**

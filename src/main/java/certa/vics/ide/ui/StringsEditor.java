@@ -76,9 +76,9 @@ public class StringsEditor extends IdeUtils.IdeDialog {
 		return true;
 	}
 
-	/** Whether the font has a glyph for c (unknown characters are encoded as a space) */
+	/** Whether the text may hold c: the font shows it, and it is not '_' */
 	static boolean isMapped(LcdFont font, char c) {
-		return c == ' ' || (c != '_' && font.utf8CharToByte(c) != font.utf8CharToByte(' '));
+		return c != '_' && font.canDisplay(c);
 	}
 
 	StringsEditor(List<String> lines, boolean center, boolean resizable, int columns, LcdFont font, String title) {

@@ -38,7 +38,7 @@ import java.util.List;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
-import javax.swing.JComponent;
+import javax.swing.Action;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
@@ -113,9 +113,6 @@ public class UiEditor extends IdeEditor {
 		return actions;
 	}
 
-	private interface Action extends javax.swing.Action {
-	}
-
 	//----------------------------------------------------------------------------
 	// Structure
 
@@ -135,13 +132,13 @@ public class UiEditor extends IdeEditor {
 		}
 	}
 
+	/** A name no window on the canvas has, attached or being built */
 	String newName() {
-		List<WindowView> all = allWindows();
 		for (int n = 1;; n++) {
 			String s = "W" + n;
 			boolean used = false;
-			for (WindowView w : all)
-				if (w.name.equalsIgnoreCase(s))
+			for (java.awt.Component c : canvas.getComponents())
+				if (((WindowView) c).name.equalsIgnoreCase(s))
 					used = true;
 			if (!used)
 				return s;
@@ -153,7 +150,6 @@ public class UiEditor extends IdeEditor {
 		w.title = "Окно";
 		canvas.add(w);
 		w.updateView();
-		w.updateBorder();
 		return w;
 	}
 
@@ -526,7 +522,6 @@ public class UiEditor extends IdeEditor {
 			if (sub != null) {
 				GroupView g = new GroupView(w);
 				g.cyclic = sub.optBoolean(JSON_CYCLIC, true);
-				// the group is attached before its windows are named, so names stay unique
 				w.subGroup = g;
 				for (WindowView s : windowsFromJson(sub.getJSONArray(JSON_WINDOWS), ved))
 					g.insert(g.windows.size(), s);
@@ -568,20 +563,13 @@ public class UiEditor extends IdeEditor {
 			List<WindowView> list;
 			ved.setVarMap(varSubst);
 			try {
-				// Pasted windows join the group at once, so every new name sees the earlier ones
-				int pos = focusedWindow != null ? focusedWindow.position + 1 : g.windows.size();
-				list = new ArrayList<WindowView>();
-				JSONArray jsa = json.getJSONArray(JSON_WINDOWS);
-				for (int i = 0; i < jsa.length(); i++) {
-					JSONArray one = new JSONArray();
-					one.put(jsa.getJSONObject(i));
-					WindowView w = windowsFromJson(one, ved).get(0);
-					g.insert(pos++, w);
-					list.add(w);
-				}
+				list = windowsFromJson(json.getJSONArray(JSON_WINDOWS), ved);
 			} finally {
 				ved.setVarMap(null);
 			}
+			int pos = focusedWindow != null ? focusedWindow.position + 1 : g.windows.size();
+			for (WindowView w : list)
+				g.insert(pos++, w);
 			arrangeWindows();
 			if (!list.isEmpty()) {
 				focusWindow(list.get(0));
@@ -670,7 +658,6 @@ public class UiEditor extends IdeEditor {
 			WindowView wv = new WindowView(this, cw.Name);
 			canvas.add(wv);
 			wv.load(cw, prg, ved);
-			wv.updateBorder();
 			views.put(cw, wv);
 			g.insert(g.windows.size(), wv);
 		}

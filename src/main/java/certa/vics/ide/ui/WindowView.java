@@ -15,6 +15,7 @@ import certa.vics.lcd.fonts.Cyrillic5x8;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
+import java.awt.Dimension;
 import java.awt.SystemColor;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
@@ -50,6 +51,18 @@ public class WindowView extends JPanel {
 
 	final UiEditor editor;
 	final LcdDisplay lcd;
+	private static Dimension cellSize;
+
+	/** Size of every window view: the LCD and a 3-pixel border */
+	static Dimension cellSize() {
+		if (cellSize == null) {
+			LcdDisplay l = IdeUtils.createLcd(null, null);
+			l.setBorder(null);
+			Dimension d = l.getPreferredSize();
+			cellSize = new Dimension(d.width + 6, d.height + 6);
+		}
+		return cellSize;
+	}
 
 	/** Name of the compiled window */
 	String name;
@@ -83,6 +96,7 @@ public class WindowView extends JPanel {
 		lcd.addMouseListener(ma);
 		addMouseListener(ma);
 		updateView();
+		updateBorder();
 	}
 
 	public WindowView getLeftLink() {
@@ -131,8 +145,12 @@ public class WindowView extends JPanel {
 
 	/** The window writes its variable */
 	boolean isEdit() {
-		return type == WindowType.EDIT_NUM || type == WindowType.EDIT_TEXT || 
-				type == WindowType.INST_EDIT || type == WindowType.TABLEEDIT;
+		return isEditType(type);
+	}
+
+	static boolean isEditType(WindowType t) {
+		return t == WindowType.EDIT_NUM || t == WindowType.EDIT_TEXT || 
+				t == WindowType.INST_EDIT || t == WindowType.TABLEEDIT;
 	}
 
 	//----------------------------------------------------------------------------
@@ -264,7 +282,7 @@ public class WindowView extends JPanel {
 			JSON_MIN = "min", JSON_MAX = "max", JSON_LEVEL = "level", JSON_SCHEDULE = "schedindex";
 
 	static String refName(VariableRef r) {
-		return r != null ? r.fullName() : null;
+		return r != null ? r.toString() : null;
 	}
 
 	JSONObject saveToJson() {

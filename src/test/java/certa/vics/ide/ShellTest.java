@@ -1,0 +1,59 @@
+package certa.vics.ide;
+
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.util.function.Consumer;
+
+import javax.swing.Action;
+import javax.swing.JEditorPane;
+import javax.swing.SwingUtilities;
+import javax.swing.Timer;
+
+import org.junit.Test;
+
+public class ShellTest {
+
+	/** Runs action on the first shown window of exactly this class, e.g. inside a modal loop. */
+	public static <T extends Window> void whenShown(Class<T> type, Consumer<T> action) {
+		Timer t = new Timer(50, null);
+		t.addActionListener(e -> {
+			for (Window w : Window.getWindows())
+				if (w.getClass() == type && w.isShowing()) {
+					t.stop();
+					action.accept(type.cast(w));
+					return;
+				}
+		});
+		t.start();
+	}
+
+	static JEditorPane findPane(Container c) {
+		for (Component ch : c.getComponents()) {
+			if (ch instanceof JEditorPane)
+				return (JEditorPane) ch;
+			if (ch instanceof Container && findPane((Container) ch) != null)
+				return findPane((Container) ch);
+		}
+		return null;
+	}
+
+	/** Job: each help menu item opens its page in its own window. */
+	@Test(timeout = 60000)
+	public void helpActionsOpenTheirPages() throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			if (MainFrame.instance == null)
+				new MainFrame();
+			MainActions a = MainFrame.instance.actions;
+			for (Action h : new Action[] { a.varsHelp, a.flashHelp, a.infoS1, a.infoS100, a.infoS200, a.infoS300, a.infoSpider }) {
+				h.actionPerformed(null);
+				HelpWindow w = HelpWindow.windows.get(((HelpAction) h).helpFolder);
+				assertTrue(w.isShowing());
+				assertTrue(findPane(w).getDocument().getLength() > 100);
+				w.setVisible(false);
+			}
+		});
+	}
+}
