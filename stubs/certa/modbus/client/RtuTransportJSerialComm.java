@@ -31,8 +31,9 @@ public class RtuTransportJSerialComm extends ModbusClientTransport {
 	@Override
 	protected synchronized ModbusTransaction connect() throws Exception {
 		connection = new SerialConnection(params);
-		connection.open();
+		// before open(), which hands it on to j2mod's transport
 		connection.setTimeout(timeout);
+		connection.open();
 		ModbusSerialTransaction t = new ModbusSerialTransaction(connection);
 		t.setRetries(0);
 		return t;

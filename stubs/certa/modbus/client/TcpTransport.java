@@ -40,7 +40,7 @@ public class TcpTransport extends ModbusClientTransport {
 		connection.connect(rtuOverTcp());
 		connection.setTimeout(timeout);
 		ModbusTCPTransaction t = new ModbusTCPTransaction(connection);
-		t.setRetries(0);
+		t.setRetries(1); // one try (j2mod takes 0 for its default, 5)
 		return t;
 	}
 

@@ -40,7 +40,7 @@ public class ShellTest {
 		return null;
 	}
 
-	/** Job: each help menu item opens its page in its own window. */
+	/** Job: each help menu item is enabled and opens its page in its own window. */
 	@Test(timeout = 60000)
 	public void helpActionsOpenTheirPages() throws Exception {
 		SwingUtilities.invokeAndWait(() -> {
@@ -48,6 +48,7 @@ public class ShellTest {
 				new MainFrame();
 			MainActions a = MainFrame.instance.actions;
 			for (Action h : new Action[] { a.varsHelp, a.flashHelp, a.infoS1, a.infoS100, a.infoS200, a.infoS300, a.infoSpider }) {
+				assertTrue(h.isEnabled());
 				h.actionPerformed(null);
 				HelpWindow w = HelpWindow.windows.get(((HelpAction) h).helpFolder);
 				assertTrue(w.isShowing());

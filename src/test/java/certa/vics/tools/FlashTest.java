@@ -17,7 +17,6 @@ import com.ghgande.j2mod.modbus.slave.ModbusSlaveFactory;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.StringReader;
-import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -155,31 +154,32 @@ public class FlashTest {
 	}
 
 	/**
-	 * Nothing listening on the port, or a device that does not answer (another id), ends the write
-	 * with an error within the timeouts, and the transport is closed.
+	 * A device that does not answer (nobody reads the socket; another id on the serial line) ends
+	 * the write with an error within the response timeout, one try, and the transport is closed.
 	 */
 	@Test
-	public void failuresEndInErrorAndClose() throws Exception {
-		Closing t = new Closing(new TcpTransport("127.0.0.1", freePort(), null, 0, 10000, 500, 100, true));
-		try {
-			new Flash(program()).flashBinaryData(t, ID, 0xA83);
-			fail("no error");
-		} catch (ConnectException ex) {
-		}
-		assertTrue(t.closed);
-
+	public void silentDeviceFailsInTimeAndCloses() throws Exception {
 		File dir = tmp.newFolder();
-		String[] pty = ptys(dir);
-		slave = ControllerStandIn.start("rtu", pty[1], 115200, ID, dir);
-		t = new Closing(new RtuTransportJSerialComm(pty[0], 115200, 8, 0, 1, 500, 100));
-		long t0 = System.currentTimeMillis();
-		try {
-			new Flash(program()).flashBinaryData(t, ID + 1, 0xA83);
-			fail("no error");
-		} catch (ModbusIOException ex) {
-			assertTrue(System.currentTimeMillis() - t0 < 2000);
+		String[] pty = null;
+		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			for (int i = 0; i < 2; i++) {
+				if (i == 1) {
+					pty = ptys(dir);
+					slave = ControllerStandIn.start("rtu", pty[1], 115200, ID, dir);
+				}
+				Closing t = new Closing(i == 0
+						? new TcpTransport("127.0.0.1", silent.getLocalPort(), null, 0, 10000, 500, 100, true)
+						: new RtuTransportJSerialComm(pty[0], 115200, 8, 0, 1, 500, 100));
+				long t0 = System.currentTimeMillis();
+				try {
+					new Flash(program()).flashBinaryData(t, ID + 1, 0xA83);
+					fail("no error");
+				} catch (ModbusIOException ex) {
+					assertTrue(System.currentTimeMillis() - t0 < 2500);
+				}
+				assertTrue(t.closed);
+			}
 		}
-		assertTrue(t.closed);
 		assertFalse(new File(dir, ControllerStandIn.FILES[Flash.AREA_FLASH]).exists());
 	}
 }

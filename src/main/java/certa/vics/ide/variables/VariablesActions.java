@@ -112,8 +112,7 @@ public class VariablesActions extends ActionsBundle {
 		}
 	}
 
-	public final IdeAction add = new Add(this, "Добавить", "add_item.png", "Добавить новую переменную", 0,
-			KeyStroke.getKeyStroke("INSERT"));
+	public final IdeAction add = new Add(this, "Добавить", "add_item.png", "Добавить новую переменную", 0, null);
 	public final IdeAction copy = new Copy(this, "Копировать", "copy.png", "Копировать в буфер обмена", 0,
 			KeyStroke.getKeyStroke(KeyEvent.VK_C, InputEvent.CTRL_DOWN_MASK), false);
 	public final IdeAction cut = new Copy(this, "Вырезать", "cut.png", "Вырезать в буфер обмена", 0,

@@ -80,14 +80,14 @@ public class VarsMapDialog extends IdeUtils.IdeDialog {
 		ActionListener cancel = new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				setVisible(false);
+				dispose();
 			}
 		};
 		ActionListener ok = new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
 				okPressed = true;
-				setVisible(false);
+				dispose();
 			}
 		};
 

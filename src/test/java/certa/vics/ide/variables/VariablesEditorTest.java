@@ -41,21 +41,27 @@ public class VariablesEditorTest {
 		});
 	}
 
-	/** Job: add, edit, copy, paste, cut, delete, filter, and a system variable's init value. */
+	/** Job: add (an array with values), edit, copy, paste, cut, delete, filter, and a system variable's init value. */
 	@Test(timeout = 60000)
 	public void variablesPaneJob() throws Exception {
 		onEdt(() -> {
 			ved.selectVariable(null);
 			whenShown(VariablePropsDialog.class, d -> {
 				d.tfName.setText("level");
-				d.tfInitValue.setText("2,5");
 				d.txtComment.setText("Уровень");
+				whenShown(ArrayEditDialog.class, a -> {
+					a.chkEmpty.doClick();
+					a.model.setValueAt(2.5, 2, ArrayEditDialog.COL_VALUE);
+					a.btnOk.doClick();
+				});
+				d.cmbxArraySize.setSelectedIndex(3);
 				d.btnOk.doClick();
 			});
 			ved.actions.add.actionPerformed(null);
 			VariableDef vd = ved.locateVar("level", null);
 			assertEquals("Ram.f.level", vd.getFullName());
-			assertEquals(2.5, vd.getInitValue(), 0);
+			mf.updateProgram(null);
+			assertEquals(2.5, vd.compiledVar.arrayItems[2].initValue, 0);
 
 			whenShown(VariablePropsDialog.class, d -> {
 				d.tfName.setText("level2");
