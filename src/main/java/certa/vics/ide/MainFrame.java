@@ -992,7 +992,9 @@ public class MainFrame extends JFrame implements WindowListener{
 			Utils.ProcessException(e, true);
 		}
 		
-		if(ProgramInfoDialog.showDialog()) {
+		// showDialog tells whether the id or comment changed; a new program needs only the OK.
+		ProgramInfoDialog.showDialog();
+		if(ProgramInfoDialog.isConfirmed()) {
 			updateProgId();
 			updateControls();
 			editors.get(CODE_EDITOR).setAvailable(false);

@@ -71,6 +71,11 @@ public class ProgramInfoDialog extends IdeUtils.IdeDialog {
 		return false;
 	}
 
+	/** Whether the last showing ended with OK, edited or not. */
+	static boolean isConfirmed() {
+		return dialog.okPressed;
+	}
+
 	void editText() {
 		LcdDisplay lcd = lcdProgId;
 		String res = StringsEditor.editString(lcd.getText(0), lcd.getColumnsCount(), lcd.getLcdFont(), "Название программы", this);

@@ -38,11 +38,11 @@ public class FlashTest {
 
 	@After
 	public void stop() {
-		// the pty first: a serial slave closes at once then, not after its read timeout
-		if (socat != null)
-			socat.destroy();
+		// the slave first: jSerialComm may wait forever to close a port whose pty is gone
 		if (slave != null)
 			ModbusSlaveFactory.close(slave);
+		if (socat != null)
+			socat.destroy();
 	}
 
 	/** Starts socat with a pty pair in dir, returns their paths; skips the test without socat. */
