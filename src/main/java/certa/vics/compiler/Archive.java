@@ -78,4 +78,21 @@ public class Archive {
 		}
 		return offset;
 	}
+
+	/**
+	 * The Archive command for generated code: every event's variable (defZero for an empty row),
+	 * then one RAM state variable per event, named by its index.
+	 */
+	public void compileCode(ArrayList<String> code, Variable defZero, Program prg) throws SyntaxError {
+		if (!prg.hasArchive() || items.isEmpty())
+			return;
+		StringBuilder vars = new StringBuilder(), states = new StringBuilder();
+		for (int i = 0; i < items.size(); i++) {
+			Variable v = items.get(i).var;
+			vars.append(' ').append((v != null ? v : defZero).fullName());
+			states.append(' ').append(prg.RamVars.createSimpleVar("__bArchiveTmp" + i, Variable.TYPE_BOOL, false, -1).fullName());
+		}
+		code.add("# ARCHIVE");
+		code.add("Archive " + items.size() + vars + states);
+	}
 }

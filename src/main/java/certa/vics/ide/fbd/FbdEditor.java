@@ -969,6 +969,7 @@ public class FbdEditor extends IdeEditor {
       }
     }
     prg.Schedules.compileCode(code, allocNumberConst(1, 1), prg);
+    prg.archive.compileCode(code, allocNumberConst(1, 0), prg);
     code.add("EndMain");
     prg.loadCode(code.toArray(new String[0]));
     if( json != null ) {

@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JMenuItem;
+import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
@@ -185,16 +186,18 @@ public class FbdEditorTest {
 		});
 	}
 
-	/** Issue 6 job 4: a schedule set in its editor reaches the FBD code. */
+	/** Issue 6 job 4: a schedule and an archive row set in their editors reach the FBD code. */
 	@Test(timeout = 60000)
-	public void scheduleCommandInFbdCode() throws Exception {
+	public void scheduleAndArchiveCommandsInFbdCode() throws Exception {
 		onEdt(() -> {
 			newProgram();
 			VariableRef x = var("x", 3, 0);
 			ScheduleTableView t = find(mf.getScheduleEditor(), ScheduleTableView.class, new ArrayList<>()).get(0);
 			find(t, JComboBox.class, new ArrayList<>()).get(0).setSelectedItem(x);
+			find(mf.getArchiveEditor(), JTable.class, new ArrayList<>()).get(0).setValueAt(var("alarm", 1, 0), 1, 1);
 			String c = code();
-			assertTrue(c, c.matches("(?s).*\nScheduleF 0 Const.b.__c\\d+ Ram.f.x Ram.i.__iScheduleTmp0\nEndMain\n"));
+			assertTrue(c, c.matches("(?s).*\nScheduleF 0 Const.b.__c\\d+ Ram.f.x Ram.i.__iScheduleTmp0\n# ARCHIVE\n"
+					+ "Archive 2 Const.b.__c\\d+ Ram.b.alarm Ram.b.__bArchiveTmp0 Ram.b.__bArchiveTmp1\nEndMain\n"));
 		});
 	}
 
