@@ -347,7 +347,7 @@ public class MainActions extends ActionsBundle
         @Override
         protected boolean canExec()
         {
-            return true;
+            return mainFrame.program != null;
         }
 
         @Override

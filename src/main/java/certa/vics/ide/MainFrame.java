@@ -379,6 +379,9 @@ public class MainFrame extends JFrame implements WindowListener{
 		JProgressBar rv = new JProgressBar();
 		rv.setStringPainted(true);
 		rv.setString("");
+		// The bar's tooltip gives it a mouse listener of its own, which keeps its clicks from the
+		// panel; so the bar gets the panel's listener too.
+		rv.addMouseListener(pnl.getMouseListeners()[0]);
 		pnl.add(rv, BorderLayout.CENTER);				
 		
 		statusPanel.add(pnl);

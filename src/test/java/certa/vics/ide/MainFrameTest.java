@@ -7,9 +7,13 @@ import static org.junit.Assert.assertTrue;
 
 import certa.vics.ide.schedule.ScheduleEditorTest;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.util.zip.ZipFile;
 
+import javax.swing.JProgressBar;
 import javax.swing.SwingUtilities;
 
 import org.junit.Test;
@@ -53,5 +57,31 @@ public class MainFrameTest {
 		assertTrue(mf2.isFbdMode());
 		mf.dispose();
 		mf2.dispose();
+	}
+
+	static JProgressBar findBar(Container c) {
+		for (Component ch : c.getComponents()) {
+			JProgressBar b = ch instanceof JProgressBar ? (JProgressBar) ch
+					: ch instanceof Container ? findBar((Container) ch) : null;
+			if (b != null)
+				return b;
+		}
+		return null;
+	}
+
+	/** Job: a click on a memory bar recompiles; Описание is off while no program is open. */
+	@Test(timeout = 60000)
+	public void memoryBarClickRecompiles() throws Exception {
+		MainFrame mf = startMain();
+		SwingUtilities.invokeAndWait(() -> {
+			assertFalse(mf.actions.info.isEnabled());
+			mf.openSample("TestS1F");
+			assertTrue(mf.actions.info.isEnabled());
+			JProgressBar bar = findBar(mf.getContentPane());
+			bar.setValue(0);
+			bar.dispatchEvent(new MouseEvent(bar, MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, 1, false));
+			assertEquals(mf.program.getFlashSize(), bar.getValue());
+			mf.dispose();
+		});
 	}
 }

@@ -38,11 +38,12 @@ public class InputsEditDialog extends IdeUtils.IdeDialog {
 	public static boolean showDialog(ADynInputsOperation block, Component owner, int screenX, int screenY) {
 		if (dialog == null)
 			dialog = new InputsEditDialog(MainFrame.instance);
-		dialog.spCount.requestFocusInWindow();
 		dialog.okPressed = false;
 		// At least 2 inputs in total, as the block never trims below that.
 		int min = Math.max(1, 2 - block.getFixedInputsCount());
 		dialog.spCount.setModel(new SpinnerNumberModel(block.getDynIputsCount(), min, 255, 1));
+		// setModel makes a new editor, so its field takes the focus afterwards
+		((JSpinner.DefaultEditor)dialog.spCount.getEditor()).getTextField().requestFocusInWindow();
 		Main.setDlgLocation(dialog, owner, screenX, screenY);
 		dialog.setVisible(true);
 		if (dialog.okPressed) {
@@ -63,6 +64,12 @@ public class InputsEditDialog extends IdeUtils.IdeDialog {
 		ActionListener ok = new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
+				// a typed count is only in the editor until committed
+				try {
+					dialog.spCount.commitEdit();
+				} catch (java.text.ParseException ex) {
+					return;
+				}
 				dialog.okPressed = true;
 				dialog.setVisible(false);
 			}

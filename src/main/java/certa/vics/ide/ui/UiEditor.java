@@ -640,15 +640,15 @@ public class UiEditor extends IdeEditor {
 		row.add(s);
 		views.put(s, null);
 		Window w = s;
-		while (w.rightLink != null && w.rightLink != w && !views.containsKey(w.rightLink)) {
-			w = w.rightLink;
+		while (neighbour(w, true) != null && neighbour(w, true) != w && !views.containsKey(neighbour(w, true))) {
+			w = neighbour(w, true);
 			row.add(w);
 			views.put(w, null);
 		}
-		boolean ring = row.size() > 1 && w.rightLink == s;
+		boolean ring = row.size() > 1 && neighbour(w, true) == s;
 		if (!ring) {
-			for (w = s; w.leftLink != null && w.leftLink != w && !views.containsKey(w.leftLink);) {
-				w = w.leftLink;
+			for (w = s; neighbour(w, false) != null && neighbour(w, false) != w && !views.containsKey(neighbour(w, false));) {
+				w = neighbour(w, false);
 				row.add(0, w);
 				views.put(w, null);
 			}
@@ -669,6 +669,19 @@ public class UiEditor extends IdeEditor {
 			}
 		}
 		return g;
+	}
+
+	/**
+	 * The right or left neighbour of w. A tableEdit window keeps no left/right links (its record
+	 * and source block have only the up link), so its neighbour is the window that links to it.
+	 */
+	private Window neighbour(Window w, boolean right) {
+		Window n = right ? w.rightLink : w.leftLink;
+		if (w.type == Window.WindowType.TABLEEDIT && (n == null || n == w))
+			for (Window x : mainFrame.program.Windows.values())
+				if (x != w && (right ? x.leftLink : x.rightLink) == w)
+					return x;
+		return n;
 	}
 
 	/**

@@ -33,6 +33,8 @@ import javax.swing.JPanel;
 import javax.swing.JSpinner;
 import javax.swing.KeyStroke;
 import javax.swing.SpinnerNumberModel;
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
 
 import net.miginfocom.swing.MigLayout;
 
@@ -151,9 +153,18 @@ public class WindowPropsDialog extends IdeUtils.IdeDialog {
 		rowVar = addRow("Переменная:", cmbVar);
 		cmbDigits = new JComboBox<Integer>(DIGITS);
 		rowDigits = addRow("Знаков после запятой:", cmbDigits);
+		// min and max are checked as they change, so a fixed range enables OK again
+		ChangeListener range = new ChangeListener() {
+			public void stateChanged(ChangeEvent e) {
+				if (!inUpdate)
+					updateControls();
+			}
+		};
 		spnMin = new JSpinner(new SpinnerNumberModel(0, -32768, 32767, 1));
+		spnMin.addChangeListener(range);
 		rowMin = addRow("Минимум:", spnMin);
 		spnMax = new JSpinner(new SpinnerNumberModel(0, -32768, 32767, 1));
+		spnMax.addChangeListener(range);
 		rowMax = addRow("Максимум:", spnMax);
 		cmbTitleVar = new JComboBox<VariableRef>();
 		cmbTitleVar.addActionListener(update);

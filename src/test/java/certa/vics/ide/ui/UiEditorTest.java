@@ -261,6 +261,40 @@ public class UiEditorTest {
 		assertTrue(text, text.contains(Program.KEYS[2] + " Setp"));
 	}
 
+	/** Min above max disables OK as the spinners change, and a fixed range enables it again. */
+	@Test(timeout = 120000)
+	public void rangeIsCheckedAsItChanges() throws Exception {
+		withSample((mf, ed) -> {
+			WindowPropsDialog d = new WindowPropsDialog(mf);
+			d.setControls(ed.roots.get(0).windows.get(1));
+			assertTrue(d.btnOk.isEnabled());
+			d.spnMin.setValue(100);
+			assertFalse(d.btnOk.isEnabled());
+			d.spnMax.setValue(200);
+			assertTrue(d.btnOk.isEnabled());
+			d.dispose();
+		});
+	}
+
+	/** A tableEdit window keeps only its up link, yet stays in its row on reopen. */
+	@Test(timeout = 120000)
+	public void tableEditWindowStaysInItsRow() throws Exception {
+		File f = File.createTempFile("uitable", ".vics");
+		f.deleteOnExit();
+		Files.write(f.toPath(), ("FileVersion 7\nID T\nTarget simplex200.devprops\nRam\n  f.tab{3}\nEndRam\n"
+				+ "Window static.A\n  title A\n  right T\nEndWindow\n"
+				+ "Window tableEdit.T\n  var Ram.f.tab\n  titleVar Ram.f.tab\nEndWindow\n"
+				+ "Window static.B\n  title B\n  left T\n  right A\nEndWindow\n"
+				+ "Window static.C\n  title C\nEndWindow\nEnd\n").getBytes(StandardCharsets.UTF_8));
+		withSample((mf, ed) -> {
+			mf.loadVics(f);
+			ed = mf.getUiEditor();
+			assertEquals(2, ed.roots.size());
+			assertEquals("A,T,B", names(ed.roots.get(0)));
+			assertTrue(ed.roots.get(0).cyclic);
+		});
+	}
+
 	/** Job: File > Export > menu to png writes an image of the whole menu. */
 	@Test(timeout = 120000)
 	public void menuIsExportedAsPng() throws Exception {
