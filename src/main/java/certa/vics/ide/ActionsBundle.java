@@ -19,7 +19,7 @@ public class ActionsBundle {
 
 	/**
 	 * Recomputes availability and refreshes every action. An editor's own menu is shown only
-	 * while its bundle is available, so the menu bar holds the focused editor's menu.
+	 * while its bundle is available and has items, so the menu bar holds the focused editor's menu.
 	 */
 	public void update() {
 		if (owner != null) {
@@ -27,7 +27,7 @@ public class ActionsBundle {
 			if (owner instanceof IdeEditor) {
 				IdeEditor editor = (IdeEditor) owner;
 				available = available && editor.isAvailable();
-				editor.menu.setVisible(available);
+				editor.menu.setVisible(available && editor.menu.getMenuComponentCount() > 0);
 			}
 		}
 		for (IdeAction a : list) {

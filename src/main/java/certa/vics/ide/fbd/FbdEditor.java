@@ -357,6 +357,13 @@ public class FbdEditor extends IdeEditor {
     return pages.size();
   }
 
+  private boolean hasPage(String name) {
+    for( FbdPage p : pages )
+      if( p.getName().equals(name) )
+        return true;
+    return false;
+  }
+
   private void selectPage(int i) {
     pagesModel.update();
     pagesList.setSelectedIndex(i);
@@ -441,7 +448,11 @@ public class FbdEditor extends IdeEditor {
       int i = pages.indexOf(page) + 1;
       for( int k = 0; k < ja.length(); k++ ) {
         JSONObject pj = ja.getJSONObject(k);
-        FbdPage p = new FbdPage(this, pj.getString("name"));
+        // a page name is part of its blocks' jump labels, so a copy beside its original is renamed
+        String name = pj.getString("name");
+        for( int n = 2; hasPage(name); n++ )
+          name = pj.getString("name") + " (" + n + ")";
+        FbdPage p = new FbdPage(this, name);
         p.load(pj, 0, 0);
         pages.add(i + k, p);
       }

@@ -41,8 +41,9 @@ public class InputsEditDialog extends IdeUtils.IdeDialog {
 		dialog.okPressed = false;
 		// At least 2 inputs in total, as the block never trims below that.
 		int min = Math.max(1, 2 - block.getFixedInputsCount());
-		dialog.spCount.setModel(new SpinnerNumberModel(block.getDynIputsCount(), min, 255, 1));
-		// setModel makes a new editor, so its field takes the focus afterwards
+		SpinnerNumberModel model = (SpinnerNumberModel)dialog.spCount.getModel();
+		model.setMinimum(min);
+		model.setValue(block.getDynIputsCount());
 		((JSpinner.DefaultEditor)dialog.spCount.getEditor()).getTextField().requestFocusInWindow();
 		Main.setDlgLocation(dialog, owner, screenX, screenY);
 		dialog.setVisible(true);
@@ -84,6 +85,8 @@ public class InputsEditDialog extends IdeUtils.IdeDialog {
 		spCount = new JSpinner(new SpinnerNumberModel(2, 1, 255, 1));
 		pnlContents.add(new JLabel("Входов:"), "");
 		pnlContents.add(spCount, "w 60px");
+		// ENTER in the field commits the typed count and then presses OK
+		((JSpinner.DefaultEditor)spCount.getEditor()).getTextField().addActionListener(ok);
 
 		JButton btn = new JButton("Отмена");
 		btn.addActionListener(cancel);

@@ -69,6 +69,8 @@ public class ScheduleEditor extends IdeEditor {
 		popupMenu.add(new JMenuItem(actions.editProps));
 		popupMenu.addSeparator();
 		popupMenu.add(new JMenuItem(actions.clearEvents));
+		menu.add(new JMenuItem(actions.editProps));
+		menu.add(new JMenuItem(actions.clearEvents));
 		return actions;
 	}
 

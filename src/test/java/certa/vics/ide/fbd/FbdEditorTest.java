@@ -374,7 +374,8 @@ public class FbdEditorTest {
 			assertEquals(3, not.cellBounds.x);
 			assertFalse(or.pushX(false, true, true));
 			whenShown(InputsEditDialog.class, d -> {
-				d.spCount.setValue(3);
+				// typed, not yet committed, as a user leaves it
+				((javax.swing.JSpinner.DefaultEditor)d.spCount.getEditor()).getTextField().setText("3");
 				d.btnOk.doClick();
 			});
 			ed.select(or);
@@ -415,6 +416,12 @@ public class FbdEditorTest {
 			ed.pastePagesFromClipboard();
 			assertEquals(2, ed.pages.size());
 			assertEquals(1, ed.currentPage().items.size());
+			// a copy beside its original gets its own name, which its blocks' labels use
+			String name = ed.currentPage().getName();
+			ed.copyPagesToClipboard(false);
+			ed.pastePagesFromClipboard();
+			assertEquals(name + " (2)", ed.currentPage().getName());
+			ed.deletePage();
 			ed.deletePage();
 			ed.deletePage();
 			assertEquals(1, ed.pages.size());

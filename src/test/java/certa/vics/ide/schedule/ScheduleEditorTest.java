@@ -1,6 +1,7 @@
 package certa.vics.ide.schedule;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import certa.vics.compiler.Schedule;
@@ -113,5 +114,23 @@ public class ScheduleEditorTest {
 		});
 		String text = new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
 		assertTrue(text, text.contains("Schedule 3\n  strict 0\n  var Ram.b.work\n  enable Store.b.schen\n  day1 830:1.0\n"));
+	}
+
+	/** Job: the Правка menu holds the schedule actions while the editor has the focus; none without. */
+	@Test(timeout = 60000)
+	public void editMenuFollowsFocus() throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			MainFrame mf = openSample("TestS200", 1);
+			ScheduleEditor se = mf.getScheduleEditor();
+			// The Modbus editor has no actions, so focusing it shows no Правка menu at all.
+			ArrayList<Component> all = new ArrayList<>();
+			collect(mf.getModbusEditor(), all);
+			mf.getModbusEditor().updateFocus(all.get(all.size() - 1));
+			assertFalse(se.menu.isVisible());
+			assertFalse(mf.getModbusEditor().menu.isVisible());
+			se.updateFocus(se.tabs[0].table);
+			assertTrue(se.menu.isVisible());
+			assertEquals(2, se.menu.getItemCount());
+		});
 	}
 }
