@@ -1,10 +1,9 @@
 package certa.vics.compiler;
 
+import static certa.vics.compiler.CompileTest.load;
 import static certa.vics.compiler.CompileTest.word;
 import static org.junit.Assert.*;
 
-import java.io.BufferedReader;
-import java.io.StringReader;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -12,12 +11,6 @@ import org.junit.Test;
 public class RulesTest {
 	static final String HEAD = "Target simplex200.devprops\nConst\n  f.k = 2.5\nEndConst\n"
 			+ "Ram\n  b.a\n  b.b\n  b.c\n  b.d\n  i.i\n  i.j\n  f.x\n  f.tab{3}\nEndRam\n";
-
-	static Program load(String src) throws Exception {
-		Program p = new Program();
-		p.load(new BufferedReader(new StringReader(src)), true, "t.vics");
-		return p;
-	}
 
 	static Program compile(String body) throws Exception {
 		Program p = load(HEAD + body + "End\n");

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import certa.vics.ide.schedule.ScheduleEditorTest;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.util.zip.ZipFile;
@@ -59,16 +57,6 @@ public class MainFrameTest {
 		mf2.dispose();
 	}
 
-	static JProgressBar findBar(Container c) {
-		for (Component ch : c.getComponents()) {
-			JProgressBar b = ch instanceof JProgressBar ? (JProgressBar) ch
-					: ch instanceof Container ? findBar((Container) ch) : null;
-			if (b != null)
-				return b;
-		}
-		return null;
-	}
-
 	/** Job: a click on a memory bar recompiles; Описание is off while no program is open. */
 	@Test(timeout = 60000)
 	public void memoryBarClickRecompiles() throws Exception {
@@ -77,7 +65,7 @@ public class MainFrameTest {
 			assertFalse(mf.actions.info.isEnabled());
 			mf.openSample("TestS1F");
 			assertTrue(mf.actions.info.isEnabled());
-			JProgressBar bar = findBar(mf.getContentPane());
+			JProgressBar bar = ShellTest.find(mf.getContentPane(), JProgressBar.class);
 			bar.setValue(0);
 			bar.dispatchEvent(new MouseEvent(bar, MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, 1, false));
 			assertEquals(mf.program.getFlashSize(), bar.getValue());

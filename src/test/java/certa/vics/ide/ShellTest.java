@@ -30,12 +30,12 @@ public class ShellTest {
 		t.start();
 	}
 
-	static JEditorPane findPane(Container c) {
+	/** The first component of this class inside c, depth first. */
+	static <T extends Component> T find(Container c, Class<T> type) {
 		for (Component ch : c.getComponents()) {
-			if (ch instanceof JEditorPane)
-				return (JEditorPane) ch;
-			if (ch instanceof Container && findPane((Container) ch) != null)
-				return findPane((Container) ch);
+			T found = type.isInstance(ch) ? type.cast(ch) : ch instanceof Container ? find((Container) ch, type) : null;
+			if (found != null)
+				return found;
 		}
 		return null;
 	}
@@ -52,7 +52,7 @@ public class ShellTest {
 				h.actionPerformed(null);
 				HelpWindow w = HelpWindow.windows.get(((HelpAction) h).helpFolder);
 				assertTrue(w.isShowing());
-				assertTrue(findPane(w).getDocument().getLength() > 100);
+				assertTrue(find(w, JEditorPane.class).getDocument().getLength() > 100);
 				w.setVisible(false);
 			}
 		});

@@ -78,11 +78,6 @@ public abstract class AFbdItem extends AFbdView {
     updateBounds();
   }
 
-  public void markModified() {
-    if( page != null )
-      page.editor.markModified();
-  }
-
   // Moving
 
   /**

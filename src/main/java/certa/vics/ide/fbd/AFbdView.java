@@ -22,6 +22,11 @@ public abstract class AFbdView {
     this.page = page;
   }
 
+  public void markModified() {
+    if( page != null )
+      page.editor.markModified();
+  }
+
   public abstract void paint(Graphics2D g, boolean selected);
 
   /**

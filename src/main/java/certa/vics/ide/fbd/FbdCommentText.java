@@ -36,8 +36,7 @@ public class FbdCommentText extends AFbdView {
     if( !text.equals(this.text) ) {
       this.text = text;
       resize();
-      if( page != null )
-        page.editor.markModified();
+      markModified();
     }
   }
 

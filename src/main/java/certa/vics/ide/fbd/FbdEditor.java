@@ -183,8 +183,7 @@ public class FbdEditor extends IdeEditor {
       private static final long serialVersionUID = 1L;
       @Override
       protected void focusChanged() {
-        if( blocksTree != null && blocksTree.actions != null )
-          blocksTree.actions.update();
+        blocksTree.actions.update();
       }
       @Override
       public void titleClicked() {
@@ -408,8 +407,7 @@ public class FbdEditor extends IdeEditor {
       JSONArray ja = new JSONArray();
       ja.put(p.save());
       json.put(JSON_PAGES, ja);
-      ArrayList<AFbdView> all = new ArrayList<AFbdView>(p.items);
-      saveVars(json, all);
+      saveVars(json, p.items);
       ClipboardUtils.putData(json, ClipboardUtils.TYPE_FBD);
     } catch( JSONException e ) {
       Utils.ProcessException(e, false);
@@ -568,7 +566,6 @@ public class FbdEditor extends IdeEditor {
       return;
     if( p == null )
       p = defaultPoint();
-    item.page = page;
     item.setCellPos(p.x / AFbdItem.CELL_W - item.padLeft, p.y / AFbdItem.CELL_H - item.padTop);
     placeFree(item);
     page.add(item);
@@ -677,7 +674,6 @@ public class FbdEditor extends IdeEditor {
     InputPin in = (InputPin)focusedPin;
     try {
       FbdNumber n = new FbdNumber(page, in.type);
-      n.value = 0;
       if( NumberEditDialog.showDialog(n, paneScroll, -1, -1) ) {
         placeBeside(n, in);
         connect(n.outPin, in);
@@ -847,10 +843,8 @@ public class FbdEditor extends IdeEditor {
     focusedItem = null;
     focusedView = null;
     focusedPin = null;
-    if( pagesModel != null ) {
-      pagesModel.update();
-      pane.repaint();
-    }
+    pagesModel.update();
+    pane.repaint();
   }
 
   @Override
@@ -1186,7 +1180,7 @@ public class FbdEditor extends IdeEditor {
       if( e.getClickCount() == 2 ) {
         select(v);
         repaint();
-        doubleClick(v, e);
+        doubleClick(e);
         return;
       }
       if( ctrl ) {
@@ -1196,10 +1190,10 @@ public class FbdEditor extends IdeEditor {
         repaint();
         return;
       }
-      if( !page.selectedList.contains(v) )
+      if( !page.selectedList.contains(v) ) {
         page.selectedList.clear();
-      if( !page.selectedList.contains(v) )
         page.selectedList.add(v);
+      }
       setFocus(v);
       if( v instanceof FbdCommentFrame && ((FbdCommentFrame)v).hitCorner(p) )
         dragMode = DRAG_RESIZE;
@@ -1215,13 +1209,14 @@ public class FbdEditor extends IdeEditor {
       repaint();
     }
 
-    private void doubleClick(AFbdView v, MouseEvent e) {
+    private void doubleClick(MouseEvent e) {
       dragMode = 0;
-      if( v instanceof FbdCommentText )
+      // the clicked view has the focus, so the actions' own checks pick the edit
+      if( actions.editComment.canExec() )
         actions.editComment.perform(paneScroll, e.getXOnScreen(), e.getYOnScreen());
-      else if( v instanceof ADynInputsOperation || v instanceof FbdNumber || v instanceof FbdVariable )
+      else if( actions.editProps.canExec() )
         actions.editProps.perform(paneScroll, -1, -1);
-      else if( v instanceof AFbdBlock )
+      else if( actions.editOrder.canExec() )
         actions.editOrder.perform(-1, -1);
     }
 

@@ -22,17 +22,12 @@ import javax.swing.event.ChangeListener;
 import org.json.JSONObject;
 
 /**
- * The Modbus register map: four tables, one per register kind. The row index is the register
- * address.
+ * The Modbus register map: four tables, one per register kind; tables[i] holds the compiler's
+ * register type i + 1. The row index is the register address.
  */
 public class ModbusEditor extends IdeEditor {
 
 	private static final long serialVersionUID = 1L;
-
-	/**
-	 * Register types as the compiler numbers them, in table order.
-	 */
-	static final int[] REG_TYPES = { 1, 2, 3, 4 };
 
 	protected final MainFrame mainFrame;
 	final ModbusTableView[] tables;
@@ -93,7 +88,7 @@ public class ModbusEditor extends IdeEditor {
 		ModbusBlock block = mainFrame.program.Modbus;
 		VariablesEditor ved = mainFrame.getVarsEditor();
 		for (int i = 0; i < tables.length; i++)
-			tables[i].loadRegs(block, regs(block, REG_TYPES[i]), ved);
+			tables[i].loadRegs(block, regs(block, i + 1), ved);
 		updateVarRefs();
 	}
 
@@ -111,7 +106,7 @@ public class ModbusEditor extends IdeEditor {
 	@Override
 	public void updateProgram(JSONObject json) throws Exception {
 		for (int i = 0; i < tables.length; i++)
-			tables[i].compileRegs(mainFrame.program.Modbus, REG_TYPES[i]);
+			tables[i].compileRegs(mainFrame.program.Modbus, i + 1);
 	}
 
 	@Override

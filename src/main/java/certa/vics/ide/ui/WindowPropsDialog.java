@@ -65,7 +65,6 @@ public class WindowPropsDialog extends IdeUtils.IdeDialog {
 	JCheckBox[] chkKeys = new JCheckBox[KEY_NAMES.length];
 	JLabel lblError;
 	JPanel pnl;
-	final ArrayList<JComponent[]> rows = new ArrayList<JComponent[]>();
 	JComponent[] rowTitle, rowText, rowVar, rowTitleVar, rowVisible, rowStrings, rowDigits, 
 			rowTitleDigits, rowMin, rowMax, rowLevel, rowSchedule;
 
@@ -232,7 +231,6 @@ public class WindowPropsDialog extends IdeUtils.IdeDialog {
 				c += (c.isEmpty() ? "" : ", ") + "wrap";
 			pnl.add(comps[i], c);
 		}
-		rows.add(row);
 		return row;
 	}
 
@@ -311,11 +309,11 @@ public class WindowPropsDialog extends IdeUtils.IdeDialog {
 		if (t == WindowType.TABLEEDIT) {
 			list = floatArrays(ved, true);
 		} else {
-			boolean text = t == WindowType.DISP_TEXT || t == WindowType.EDIT_TEXT;
 			list = ved.getAllVariables(true, 0);
 			for (Iterator<VariableRef> it = list.iterator(); it.hasNext();) {
 				VariableRef r = it.next();
-				if ((WindowView.isEditType(t) && !r.isWritable()) || (text && r.type() == Variable.TYPE_FLOAT))
+				if ((WindowView.isEditType(t) && !r.isWritable()) 
+						|| (WindowView.hasStrings(t) && r.type() == Variable.TYPE_FLOAT))
 					it.remove();
 			}
 		}
@@ -338,16 +336,15 @@ public class WindowPropsDialog extends IdeUtils.IdeDialog {
 		int vt = v != null ? v.type() : 0;
 		boolean num = t == WindowType.DISP_NUM || t == WindowType.EDIT_NUM || t == WindowType.INST_EDIT;
 		boolean edit = t == WindowType.EDIT_NUM || t == WindowType.INST_EDIT;
-		showRow(rowTitle, t != WindowType.TABLEEDIT);
-		showRow(rowText, t == WindowType.STATIC || t == WindowType.SCHEDULE || t == WindowType.ARCHIVE);
-		showRow(rowVar, t != WindowType.STATIC && t != WindowType.SCHEDULE && t != WindowType.ARCHIVE 
-				&& t != WindowType.PASSWORD);
+		showRow(rowTitle, WindowView.hasTitle(t));
+		showRow(rowText, WindowView.hasText(t));
+		showRow(rowVar, !WindowView.hasText(t) && t != WindowType.PASSWORD);
 		showRow(rowDigits, t == WindowType.TABLEEDIT || (num && vt == Variable.TYPE_FLOAT));
 		showRow(rowMin, t == WindowType.TABLEEDIT || (edit && vt != Variable.TYPE_BOOL));
 		showRow(rowMax, t == WindowType.TABLEEDIT || (edit && vt != Variable.TYPE_BOOL));
 		showRow(rowTitleVar, t == WindowType.TABLEEDIT);
 		showRow(rowTitleDigits, t == WindowType.TABLEEDIT);
-		showRow(rowStrings, t == WindowType.DISP_TEXT || t == WindowType.EDIT_TEXT);
+		showRow(rowStrings, WindowView.hasStrings(t));
 		showRow(rowLevel, t == WindowType.PASSWORD);
 		showRow(rowSchedule, t == WindowType.SCHEDULE);
 		showRow(rowVisible, t != WindowType.PASSWORD);
@@ -410,7 +407,7 @@ public class WindowPropsDialog extends IdeUtils.IdeDialog {
 		wv.var = rowVar[0].isVisible() ? selected(cmbVar) : null;
 		wv.titleVar = t == WindowType.TABLEEDIT ? selected(cmbTitleVar) : null;
 		wv.visible = t != WindowType.PASSWORD ? selected(cmbVisible) : null;
-		if (wv.hasStrings()) {
+		if (WindowView.hasStrings(t)) {
 			if (wv.strings == null)
 				wv.strings = new StringList((StringList) null, prg);
 			wv.strings.Strings.clear();

@@ -131,16 +131,16 @@ public class WindowView extends JPanel {
 		return t == WindowType.STATIC || t == WindowType.DISP_NUM || t == WindowType.DISP_TEXT;
 	}
 
-	boolean hasTitle() {
-		return type != WindowType.TABLEEDIT;
+	static boolean hasTitle(WindowType t) {
+		return t != WindowType.TABLEEDIT;
 	}
 
-	boolean hasText() {
-		return type == WindowType.STATIC || type == WindowType.SCHEDULE || type == WindowType.ARCHIVE;
+	static boolean hasText(WindowType t) {
+		return t == WindowType.STATIC || t == WindowType.SCHEDULE || t == WindowType.ARCHIVE;
 	}
 
-	boolean hasStrings() {
-		return type == WindowType.DISP_TEXT || type == WindowType.EDIT_TEXT;
+	static boolean hasStrings(WindowType t) {
+		return t == WindowType.DISP_TEXT || t == WindowType.EDIT_TEXT;
 	}
 
 	/** The window writes its variable */
@@ -192,9 +192,9 @@ public class WindowView extends JPanel {
 
 	void updateView() {
 		String line1 = title, line2 = "";
-		if (hasText()) {
+		if (hasText(type)) {
 			line2 = text;
-		} else if (hasStrings()) {
+		} else if (hasStrings(type)) {
 			if (!StringList.isEmpty(strings))
 				line2 = rightAlign(sourceToText(strings.Strings.get(0).getSource()));
 		} else if (type == WindowType.PASSWORD) {
@@ -212,14 +212,9 @@ public class WindowView extends JPanel {
 	}
 
 	void updateBorder() {
-		Color c = SystemColor.controlShadow;
-		int w = 1;
-		if (editor.selectedWindows.contains(this))
-			c = SystemColor.textHighlight;
-		if (editor.focusedWindow == this)
-			w = 3;
-		else
-			w = c == SystemColor.controlShadow ? 1 : 2;
+		boolean selected = editor.selectedWindows.contains(this);
+		Color c = selected ? SystemColor.textHighlight : SystemColor.controlShadow;
+		int w = editor.focusedWindow == this ? 3 : selected ? 2 : 1;
 		setBorder(BorderFactory.createCompoundBorder(BorderFactory.createLineBorder(c, w), 
 				BorderFactory.createEmptyBorder(3 - w, 3 - w, 3 - w, 3 - w)));
 	}
@@ -258,7 +253,7 @@ public class WindowView extends JPanel {
 		Window w = new Window(type, name, prg);
 		w.title = new WindowString(textToSource(title), prg.device.FONT, 8);
 		w.text = new WindowString(textToSource(text), prg.device.FONT, 8);
-		if (hasStrings()) {
+		if (hasStrings(type)) {
 			if (strings == null)
 				strings = new StringList((StringList) null, prg);
 			prg.registerStrings(strings);

@@ -279,14 +279,14 @@ public class FbdEditorTest {
 			Not not = block(Not.class, 0, 0);
 			AbsF abs = block(AbsF.class, 0, 4);
 			Not not2 = block(Not.class, 6, 0);
-			drag(not.outputs.get(0).getPoint(), abs.inputs.get(0).getPoint(), 0);
+			drag(not.outputs.get(0).getPoint(), abs.inputs.get(0).getPoint());
 			assertNull(abs.inputs.get(0).getSource());
-			drag(not.outputs.get(0).getPoint(), not2.inputs.get(0).getPoint(), 0);
+			drag(not.outputs.get(0).getPoint(), not2.inputs.get(0).getPoint());
 			assertSame(not.outputs.get(0), not2.inputs.get(0).getSource());
 			assertFalse(ed.connect(not.outputs.get(0), node("SysIn.b.din1", 8, 4).inPin));
 			assertTrue(ed.isModified());
 			// an input dragged off to empty space is unlinked
-			drag(not2.inputs.get(0).getPoint(), new Point(300, 300), 0);
+			drag(not2.inputs.get(0).getPoint(), new Point(300, 300));
 			assertNull(not2.inputs.get(0).getSource());
 			// a variable through the pin's actions
 			ed.focusedPin = abs.inputs.get(0);
@@ -299,13 +299,13 @@ public class FbdEditorTest {
 		});
 	}
 
-	void drag(Point from, Point to, int mods) {
+	void drag(Point from, Point to) {
 		int z = ed.getZoom();
 		from = new Point(from.x * z / 100, from.y * z / 100);
 		to = new Point(to.x * z / 100, to.y * z / 100);
-		ed.pane.dispatchEvent(new MouseEvent(ed.pane, MouseEvent.MOUSE_PRESSED, 0, mods | InputEvent.BUTTON1_DOWN_MASK, from.x, from.y, 1, false, MouseEvent.BUTTON1));
-		ed.pane.dispatchEvent(new MouseEvent(ed.pane, MouseEvent.MOUSE_DRAGGED, 0, mods | InputEvent.BUTTON1_DOWN_MASK, to.x, to.y, 1, false, MouseEvent.BUTTON1));
-		ed.pane.dispatchEvent(new MouseEvent(ed.pane, MouseEvent.MOUSE_RELEASED, 0, mods, to.x, to.y, 1, false, MouseEvent.BUTTON1));
+		ed.pane.dispatchEvent(new MouseEvent(ed.pane, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON1_DOWN_MASK, from.x, from.y, 1, false, MouseEvent.BUTTON1));
+		ed.pane.dispatchEvent(new MouseEvent(ed.pane, MouseEvent.MOUSE_DRAGGED, 0, InputEvent.BUTTON1_DOWN_MASK, to.x, to.y, 1, false, MouseEvent.BUTTON1));
+		ed.pane.dispatchEvent(new MouseEvent(ed.pane, MouseEvent.MOUSE_RELEASED, 0, 0, to.x, to.y, 1, false, MouseEvent.BUTTON1));
 	}
 
 	/** Issue 7 job 1: block by dialog and by drop, variable, number, comment at the popup point, frame. */
@@ -359,10 +359,10 @@ public class FbdEditorTest {
 			Or or = block(Or.class, 0, 0);
 			Not not = block(Not.class, 3, 0);
 			Point p = or.pxBounds.getLocation();
-			drag(new Point(p.x + 5, p.y + 5), new Point(p.x + 5, p.y + 5), 0);
+			drag(new Point(p.x + 5, p.y + 5), new Point(p.x + 5, p.y + 5));
 			assertEquals(or, ed.focusedItem);
 			assertEquals(1, pg.selectedList.size());
-			drag(new Point(p.x + 5, p.y + 5), new Point(p.x + 5 + 2 * AFbdItem.CELL_W, p.y + 5), 0);
+			drag(new Point(p.x + 5, p.y + 5), new Point(p.x + 5 + 2 * AFbdItem.CELL_W, p.y + 5));
 			assertEquals(2, or.cellBounds.x);
 			assertEquals(5, not.cellBounds.x); // pushed along
 			ed.actions.selectAll.actionPerformed(null);

@@ -26,7 +26,7 @@ import org.junit.Test;
 
 public class ScheduleEditorTest {
 
-	static void collect(Container c, ArrayList<Component> out) {
+	public static void collect(Container c, ArrayList<Component> out) {
 		for (Component k : c.getComponents()) {
 			out.add(k);
 			if (k instanceof Container)

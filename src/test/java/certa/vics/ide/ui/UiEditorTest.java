@@ -1,5 +1,6 @@
 package certa.vics.ide.ui;
 
+import static certa.vics.ide.ShellTest.whenShown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -10,8 +11,11 @@ import certa.vics.compiler.Program;
 import certa.vics.compiler.Window;
 import certa.vics.compiler.Window.WindowType;
 import certa.vics.ide.MainFrame;
+import certa.vics.ide.schedule.ScheduleEditorTest;
+import certa.vics.ide.variables.VarsMapDialog;
 import certa.vics.lcd.LcdDisplay;
 
+import java.awt.Component;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -21,6 +25,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import javax.imageio.ImageIO;
+import javax.swing.JButton;
+import javax.swing.JComboBox;
 import javax.swing.SwingUtilities;
 
 import org.junit.Test;
@@ -164,14 +170,6 @@ public class UiEditorTest {
 		});
 	}
 
-	static void collect(java.awt.Container c, ArrayList<java.awt.Component> res) {
-		for (java.awt.Component ch : c.getComponents()) {
-			res.add(ch);
-			if (ch instanceof java.awt.Container)
-				collect((java.awt.Container) ch, res);
-		}
-	}
-
 	/**
 	 * Job: a pasted window whose variable the program lacks gets the variable chosen in
 	 * VarsMapDialog.
@@ -183,23 +181,17 @@ public class UiEditorTest {
 			ed.focusWindow(work);
 			ed.actions.copy.actionPerformed(null);
 			work.var.varDef.setName("work2");
-			javax.swing.Timer t = new javax.swing.Timer(300, e -> {
-				for (java.awt.Window dw : java.awt.Window.getWindows()) {
-					if (!dw.isShowing() || !(dw instanceof javax.swing.JDialog))
-						continue;
-					ArrayList<java.awt.Component> cs = new ArrayList<java.awt.Component>();
-					collect((java.awt.Container) dw, cs);
-					for (java.awt.Component c : cs)
-						if (c instanceof javax.swing.JComboBox)
-							((javax.swing.JComboBox<?>) c).setSelectedItem("Ram.b.work2");
-					for (java.awt.Component c : cs)
-						if (c instanceof javax.swing.JButton && "ОК".equals(((javax.swing.JButton) c).getText()))
-							((javax.swing.JButton) c).doClick();
-				}
+			whenShown(VarsMapDialog.class, d -> {
+				ArrayList<Component> cs = new ArrayList<Component>();
+				ScheduleEditorTest.collect(d, cs);
+				for (Component c : cs)
+					if (c instanceof JComboBox)
+						((JComboBox<?>) c).setSelectedItem("Ram.b.work2");
+				for (Component c : cs)
+					if (c instanceof JButton && "ОК".equals(((JButton) c).getText()))
+						((JButton) c).doClick();
 			});
-			t.start();
 			ed.actions.paste.actionPerformed(null);
-			t.stop();
 			assertEquals(6, ed.roots.get(0).windows.size());
 			assertSame(work.var.varDef, ed.focusedWindow.var.varDef);
 		});
