@@ -1,6 +1,9 @@
 package certa.vics.ide;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import certa.vics.ide.ui.StringsEditor;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -9,6 +12,7 @@ import java.util.function.Consumer;
 
 import javax.swing.Action;
 import javax.swing.JEditorPane;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 
@@ -55,6 +59,27 @@ public class ShellTest {
 				assertTrue(find(w, JEditorPane.class).getDocument().getLength() > 100);
 				w.setVisible(false);
 			}
+		});
+	}
+
+	/** Job: Описание edits the program ID on its LCD through StringsEditor. */
+	@Test(timeout = 60000)
+	public void programIdIsEditedThroughStringsEditor() throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			if (MainFrame.instance == null)
+				new MainFrame();
+			MainFrame mf = MainFrame.instance;
+			mf.openSample("TestS200");
+			whenShown(ProgramInfoDialog.class, d -> {
+				whenShown(StringsEditor.class, se -> {
+					find(se, JTextField.class).setText("Насосы 2");
+					se.getRootPane().getDefaultButton().doClick();
+				});
+				d.btnEditId.doClick();
+				d.btnOk.doClick();
+			});
+			mf.actions.info.actionPerformed(null);
+			assertEquals("Насосы 2", mf.program.id);
 		});
 	}
 }

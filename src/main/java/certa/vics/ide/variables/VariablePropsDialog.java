@@ -418,6 +418,7 @@ public class VariablePropsDialog extends IdeUtils.IdeDialog
     pnlInitValue.add(lblInitError, "newline, skip 1, span, hidemode 3");
 
     pnlContents.add(pnlInitValue, "newline, span, hidemode 3");
+    pnlContents.add(pnlBoolParams, "newline, span, growx, hidemode 3");
     pnlContents.add(pnlComment, "newline, growx, h 130px, span");
 
     btn = new JButton(MainFrame.instance.actions.varsHelp); // нужно для иконки

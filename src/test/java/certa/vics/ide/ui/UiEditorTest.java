@@ -13,7 +13,6 @@ import certa.vics.compiler.Window.WindowType;
 import certa.vics.ide.MainFrame;
 import certa.vics.ide.schedule.ScheduleEditorTest;
 import certa.vics.ide.variables.VarsMapDialog;
-import certa.vics.lcd.LcdDisplay;
 
 import java.awt.Component;
 import java.awt.event.MouseEvent;
@@ -303,8 +302,8 @@ public class UiEditorTest {
 	}
 
 	/**
-	 * Jobs: LCD texts of the program ID and of events are edited as fixed-width lines of font
-	 * characters ('_' is refused), and previewed on an LcdDisplay.
+	 * LCD texts are edited as fixed-width lines of font characters ('_' is refused), and previewed
+	 * on an LcdDisplay.
 	 */
 	@Test(timeout = 120000)
 	public void lcdTextKeepsWidthAndFontCharacters() throws Exception {
@@ -315,10 +314,6 @@ public class UiEditorTest {
 			assertEquals("Пуск1234", se.fields.get(0).getText());
 			assertEquals("Пуск1234", new String(se.lcd.getCharsBuffer()[0]));
 			se.dispose();
-			LcdDisplay lcd = new LcdDisplay(mf.program.device.FONT, 8, 2);
-			WindowView.buildTextPreview(lcd.getCharsBuffer(), "Авария", "насос 1 и 2");
-			assertEquals("Авария  ", new String(lcd.getCharsBuffer()[0]));
-			assertEquals("насос 1 ", new String(lcd.getCharsBuffer()[1]));
 		});
 	}
 }

@@ -4,6 +4,7 @@ import static certa.vics.ide.ShellTest.whenShown;
 import static org.junit.Assert.*;
 
 import certa.vics.ide.MainFrame;
+import certa.vics.ide.ui.StringsEditor;
 
 import java.util.HashMap;
 
@@ -97,6 +98,30 @@ public class VariablesEditorTest {
 			ved.actions.editProps.actionPerformed(null);
 			mf.updateProgram(null);
 			assertEquals(7, addr.compiledVar.initValue, 0);
+		});
+	}
+
+	/** Job: a boolean variable's event name is edited through StringsEditor and previewed on its LCD. */
+	@Test(timeout = 60000)
+	public void eventNameIsPreviewedOnTheLcd() throws Exception {
+		onEdt(() -> {
+			ved.selectVariable(ved.locateVar("run", null));
+			String[] lcd = new String[2];
+			whenShown(VariablePropsDialog.class, d -> {
+				if (d.pnlBoolParams.isShowing()) {
+					d.chkArchive.doClick();
+					d.eventName[0] = "Авария";
+					d.eventName[1] = "насос 1";
+					whenShown(StringsEditor.class, se -> se.getRootPane().getDefaultButton().doClick());
+					d.btnEditEventName.doClick();
+					lcd[0] = new String(d.lcdEventName.getCharsBuffer()[0]);
+					lcd[1] = new String(d.lcdEventName.getCharsBuffer()[1]);
+				}
+				d.dispose();
+			});
+			ved.actions.editProps.actionPerformed(null);
+			assertEquals("Авария  ", lcd[0]);
+			assertEquals("насос 1 ", lcd[1]);
 		});
 	}
 
