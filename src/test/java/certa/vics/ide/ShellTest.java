@@ -34,6 +34,19 @@ public class ShellTest {
 		t.start();
 	}
 
+	public interface Body { void run() throws Exception; }
+
+	/** Runs b on the EDT; what it throws reaches the test. */
+	public static void onEdt(Body b) throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				b.run();
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+	}
+
 	/** The first component of this class inside c, depth first. */
 	static <T extends Component> T find(Container c, Class<T> type) {
 		for (Component ch : c.getComponents()) {

@@ -127,23 +127,13 @@ public class WindowPropsDialog extends IdeUtils.IdeDialog {
 		lcdTitle = createLcd();
 		rowTitle = addRow("Заголовок:", lcdTitle, newButton("Изменить", new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				String s = StringsEditor.editString(title, 8, wv.editor.mainFrame.program.device.FONT, 
-						"Заголовок окна", WindowPropsDialog.this);
-				if (s != null) {
-					title = s;
-					lcdTitle.setText(0, s);
-				}
+				title = editLine(title, lcdTitle, "Заголовок окна");
 			}
 		}));
 		lcdText = createLcd();
 		rowText = addRow("Текст:", lcdText, newButton("Изменить", new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				String s = StringsEditor.editString(text, 8, wv.editor.mainFrame.program.device.FONT, 
-						"Текст окна", WindowPropsDialog.this);
-				if (s != null) {
-					text = s;
-					lcdText.setText(0, s);
-				}
+				text = editLine(text, lcdText, "Текст окна");
 			}
 		}));
 
@@ -206,6 +196,15 @@ public class WindowPropsDialog extends IdeUtils.IdeDialog {
 		getRootPane().registerKeyboardAction(cancel, 
 				KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), JComponent.WHEN_IN_FOCUSED_WINDOW);
 		setResizable(false);
+	}
+
+	/** Edits one LCD line through StringsEditor and shows it on lcd; the line as it was on cancel. */
+	private String editLine(String line, LcdDisplay lcd, String caption) {
+		String s = StringsEditor.editString(line, 8, wv.editor.mainFrame.program.device.FONT, caption, this);
+		if (s == null)
+			return line;
+		lcd.setText(0, s);
+		return s;
 	}
 
 	private static LcdDisplay createLcd() {

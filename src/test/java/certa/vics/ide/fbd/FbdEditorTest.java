@@ -1,5 +1,6 @@
 package certa.vics.ide.fbd;
 
+import static certa.vics.ide.ShellTest.onEdt;
 import static certa.vics.ide.ShellTest.whenShown;
 import static org.junit.Assert.*;
 
@@ -27,7 +28,6 @@ import javax.swing.JMenuItem;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.JTree;
-import javax.swing.SwingUtilities;
 import javax.swing.TransferHandler.TransferSupport;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreePath;
@@ -38,18 +38,6 @@ public class FbdEditorTest {
 	MainFrame mf;
 	FbdEditor ed;
 	FbdPage pg;
-
-	interface Body { void run() throws Exception; }
-
-	static void onEdt(Body b) throws Exception {
-		SwingUtilities.invokeAndWait(() -> {
-			try {
-				b.run();
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
-	}
 
 	static <T extends Component> ArrayList<T> find(Container c, Class<T> type, ArrayList<T> out) {
 		for (Component k : c.getComponents()) {

@@ -1,5 +1,6 @@
 package certa.vics.ide.modbus;
 
+import static certa.vics.ide.ShellTest.onEdt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -10,8 +11,6 @@ import certa.vics.ide.schedule.ScheduleEditorTest;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-
-import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
@@ -28,7 +27,7 @@ public class ModbusEditorTest {
 		File html = File.createTempFile("mbus", ".html");
 		f.deleteOnExit();
 		html.deleteOnExit();
-		SwingUtilities.invokeAndWait(() -> {
+		onEdt(() -> {
 			MainFrame mf = ScheduleEditorTest.openSample("TestS200", 6);
 			ModbusEditor me = mf.getModbusEditor();
 			ModbusTableView hr = me.tables[3];
@@ -36,11 +35,7 @@ public class ModbusEditorTest {
 			hr.model.setValueAt(mf.getVarsEditor().locateVar("Ram.f.err"), 2, ModbusTableView.COL_VAR);
 			hr.model.setValueAt("0.01", 2, ModbusTableView.COL_DIGITS);
 			mf.saveVics(f, false);
-			try {
-				me.exportText(html);
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
+			me.exportText(html);
 			ModbusBlock mb = mf.program.Modbus;
 			assertEquals(3, mb.HRs.size());
 			assertTrue(mb.isEmpty(mb.HRs.get(1)));

@@ -1,5 +1,6 @@
 package certa.vics.ide.variables;
 
+import static certa.vics.ide.ShellTest.onEdt;
 import static certa.vics.ide.ShellTest.whenShown;
 import static org.junit.Assert.*;
 
@@ -9,7 +10,6 @@ import certa.vics.ide.ui.StringsEditor;
 import java.util.HashMap;
 
 import javax.swing.JDialog;
-import javax.swing.SwingUtilities;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -18,18 +18,6 @@ import org.junit.Test;
 public class VariablesEditorTest {
 	MainFrame mf;
 	VariablesEditor ved;
-
-	interface Body { void run() throws Exception; }
-
-	static void onEdt(Body b) throws Exception {
-		SwingUtilities.invokeAndWait(() -> {
-			try {
-				b.run();
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
-	}
 
 	@Before
 	public void openSample() throws Exception {
